@@ -283,9 +283,9 @@ public class CounterActivity extends Activity {
                 }
                 --sec;
                 editor.putInt(PREFS_SEC, sec);
-                // A unit rolls over when seconds reach 0, not when they go below it. The smaller
+                // A minute rolls over when seconds go below 0, so every minute shows 00. The smaller
                 // unit is reset to its top value at the same time.
-                if (sec == 0 && mins > 0) { // here we do the countdown.
+                if (sec < 0 && mins > 0) { // here we do the countdown.
                     --mins;
                     sec = 59;
                     editor.putInt(PREFS_SEC, sec);
