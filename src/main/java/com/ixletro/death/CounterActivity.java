@@ -86,8 +86,8 @@ public class CounterActivity extends Activity {
         } else {
             // Loading the saved state and displaying it.
             long currTime = (new Date().getTime())/1000; // current time
-            // remaining seconds minus the time spent away from the app.
-            long seconds = Math.abs(prefs.getLong(LAST_STATE, 0) - Math.abs(currTime - prefs.getLong(PREFS_EXIT, 0)));
+            // remaining seconds minus the time spent away from the app, and none once that runs out.
+            long seconds = Math.max(0, prefs.getLong(LAST_STATE, 0) - Math.abs(currTime - prefs.getLong(PREFS_EXIT, 0)));
             // Example: 90061 seconds splits into 0 years, 1 day, 1 hour, 1 minute and 1 second.
             int numbers[] = converter(seconds);
 
@@ -204,7 +204,7 @@ public class CounterActivity extends Activity {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void onBackPressed() {
-        // The remaining count is saved here. The exit time is saved separately in onDestroy.
+        // The remaining count is saved here, and again with the exit time in onDestroy.
         super.onBackPressed();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(LAST_STATE, xconverter(years, days, hrs, mins, sec));
@@ -217,10 +217,14 @@ public class CounterActivity extends Activity {
     @Override
     protected void onDestroy() {
         SharedPreferences.Editor editor = prefs.edit();
-        // This stores the exit time in epoch seconds. onCreate subtracts it from the current time
-        // to charge the time spent away.
+        // This stores the remaining count and the exit time in epoch seconds. onCreate subtracts
+        // the exit time from the current time to charge the time spent away.
+        editor.putLong(LAST_STATE, xconverter(years, days, hrs, mins, sec));
         editor.putLong(PREFS_EXIT, (new Date().getTime() / 1000));
         editor.apply();
+        if (task != null) {
+            task.cancel(true);
+        }
         super.onDestroy();
     }
 
@@ -270,21 +274,22 @@ public class CounterActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             SharedPreferences.Editor editor = prefs.edit();
-            // The loop only checks years < 0 for exit. It ticks the static fields once per second
-            // and publishes only the units that changed.
+            // The loop exits when years < 0 or when the task is cancelled, which interrupts its sleep.
+            // It ticks the static fields once per second and publishes only the units that changed.
             while (true) {
-                if (years < 0) {
+                if (years < 0 || isCancelled()) {
                     break;
                 }
                 try {
                     Thread.sleep(1000); // one tick per second
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
                 --sec;
                 editor.putInt(PREFS_SEC, sec);
-                // A minute rolls over when seconds go below 0, so every minute shows 00. The smaller
-                // unit is reset to its top value at the same time.
+                // A unit rolls over when seconds go below 0 and all units between are 0, so every
+                // minute shows 00. The smaller units are reset to their top values at the same time.
                 if (sec < 0 && mins > 0) { // here we do the countdown.
                     --mins;
                     sec = 59;
@@ -293,21 +298,33 @@ public class CounterActivity extends Activity {
                     // Values are always published in the order sec, mins, hrs, days, years.
                     // onProgressUpdate reads the array length to know which fields changed.
                     publishProgress(sec, mins);
-                } else if (mins == 0 && hrs > 0) {
+                } else if (sec < 0 && mins == 0 && hrs > 0) {
                     --hrs;
                     mins = 59;
+                    sec = 59;
+                    editor.putInt(PREFS_SEC, sec);
                     editor.putInt(PREFS_MIN, mins);
                     editor.putInt(PREFS_HRS, hrs);
                     publishProgress(sec, mins, hrs);
-                } else if (hrs == 0 && days > 0) {
+                } else if (sec < 0 && hrs == 0 && days > 0) {
                     --days;
                     hrs = 23;
+                    mins = 59;
+                    sec = 59;
+                    editor.putInt(PREFS_SEC, sec);
+                    editor.putInt(PREFS_MIN, mins);
                     editor.putInt(PREFS_DAYS, days);
                     editor.putInt(PREFS_HRS, hrs);
                     publishProgress(sec, mins, hrs, days);
-                } else if (days == 0 && years > 0) {
+                } else if (sec < 0 && days == 0 && years > 0) {
                     --years; // retreives an int value and subtracts 1 (--)
                     days = 364;
+                    hrs = 23;
+                    mins = 59;
+                    sec = 59;
+                    editor.putInt(PREFS_SEC, sec);
+                    editor.putInt(PREFS_MIN, mins);
+                    editor.putInt(PREFS_HRS, hrs);
                     editor.putInt(PREFS_YEARS, years);
                     editor.putInt(PREFS_DAYS, days);
                     publishProgress(sec, mins, hrs, days, years);

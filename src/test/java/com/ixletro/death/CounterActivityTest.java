@@ -1,6 +1,7 @@
 package com.ixletro.death;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,7 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class CounterActivityTest {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
-    // CounterTask waits here until a test runs it: it never ends while years stays at 0 or more.
+    // CounterTask waits here until a test runs it: it ends when the count runs out or is cancelled.
     private final List<Runnable> tasks = new ArrayList<>();
 
     @Before
@@ -128,7 +129,7 @@ public class CounterActivityTest {
     }
 
     @Test
-    public void countsDownOnceASecondRollingAWholeMinuteInto59Seconds() throws InterruptedException {
+    public void countsDownOnceASecondRollingOverWholeUnitsAndEndsAtZero() throws InterruptedException {
         CounterActivity activity = resume(0, 0).get();
         CounterActivity.mins = 2;
         CounterActivity.sec = 0;
@@ -137,8 +138,16 @@ public class CounterActivityTest {
         try {
             Thread.sleep(1500);
             assertEquals("0 0 0 1 59", counters(activity));
+            CounterActivity.hrs = 1;
+            CounterActivity.mins = 0;
+            CounterActivity.sec = 0;
             Thread.sleep(1000);
-            assertEquals("0 0 0 1 58", counters(activity));
+            assertEquals("0 0 0 59 59", counters(activity));
+            CounterActivity.hrs = 0;
+            CounterActivity.mins = 0;
+            CounterActivity.sec = 1;
+            task.join(3000);
+            assertFalse(task.isAlive());
         } finally {
             CounterActivity.years = -1;
             task.join();
@@ -150,18 +159,34 @@ public class CounterActivityTest {
         // 2 days, 3 hours, 59 minutes and 50 seconds stored, 40 seconds away; a slow launch may take some seconds more.
         String shown = counters(resume(2 * 86400 + 3 * 3600 + 59 * 60 + 50, 40).get());
         assertTrue(shown, shown.matches("0 2 3 59 (10|[0-9])"));
+        // Away longer than the count: nothing is left.
+        assertEquals("0 0 0 0 0", counters(resume(100, 1000).get()));
     }
 
     @Test
-    public void backStoresTheCountAndPlaysTheLaunchSoundAndClosingStoresTheExitTime() {
+    public void backAndClosingStoreTheCountAndExitTimeAndClosingStopsTheCountdown() throws InterruptedException {
         ActivityController<CounterActivity> controller = resume(1100, 1000);
         CounterActivity.sec = 30;
         controller.get().onBackPressed();
         assertEquals(90, prefs().getLong("lastState", -1));
         assertEquals(List.of(R.raw.launchsound, R.raw.launchsound), played());
         long now = new Date().getTime() / 1000;
-        controller.destroy();
-        assertTrue(prefs().getLong("timeOfExiting", 0) >= now);
+        Thread task = new Thread(tasks.get(0));
+        task.start();
+        try {
+            controller.destroy();
+            assertTrue(prefs().getLong("timeOfExiting", 0) >= now);
+            task.join(2000);
+            assertFalse(task.isAlive());
+        } finally {
+            CounterActivity.years = -1;
+            task.join();
+        }
+        // Closed without Back, as the phone does to an activity left with Home.
+        ActivityController<CounterActivity> home = resume(1100, 1000).pause().stop();
+        CounterActivity.sec = 20;
+        home.destroy();
+        assertEquals(80, prefs().getLong("lastState", -1));
     }
 
     @Test
