@@ -51,6 +51,7 @@ public class CounterActivity extends Activity {
         MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.launchsound);
         calendar = Calendar.getInstance();
         mediaPlayer.start();
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         app_open = true;
         prefs = getSharedPreferences(PREFS_NAME, 0);
         // The flag defaults to true when absent, so a fresh install shows the dialog. It is
@@ -116,6 +117,7 @@ public class CounterActivity extends Activity {
             public boolean onLongClick(View view) {
                 MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.hello);
                 mediaPlayer.start();
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 // Returning false leaves the long click unconsumed.
                 return false;
             }
@@ -126,6 +128,7 @@ public class CounterActivity extends Activity {
             public void onClick(View view) {
                 MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.tictoc);
                 mediaPlayer.start();
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             }
         });
         years_text = findViewById(R.id.years_count);
@@ -211,6 +214,7 @@ public class CounterActivity extends Activity {
         editor.apply();
         MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.launchsound);
         mediaPlayer.start();
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         finish();
     }
 
