@@ -166,7 +166,7 @@ public class CounterActivity extends Activity {
         }
         // This truncates to six decimal places before splitting into units. For example, 12.5
         // gives 12 years, 182 days, 12 hours, 0 minutes and 0 seconds.
-        out = (int) (out * (double) 1000000);
+        out = (int) (out * 1000000);
         out = out / 1000000D;
         years = (int) out;
         // The fractional year becomes days at 365 per year, matching the 364 reset in CounterTask.
@@ -180,11 +180,11 @@ public class CounterActivity extends Activity {
         sec = (int) out;
 
         // initializing texts.
-        years_text = (TextView) findViewById(R.id.years_count);
-        days_text = (TextView) findViewById(R.id.days_count);
-        hours_text = (TextView) findViewById(R.id.hours_count);
-        min_text = (TextView) findViewById(R.id.min_count);
-        sec_text = (TextView) findViewById(R.id.sec_count);
+        years_text = findViewById(R.id.years_count);
+        days_text = findViewById(R.id.days_count);
+        hours_text = findViewById(R.id.hours_count);
+        min_text = findViewById(R.id.min_count);
+        sec_text = findViewById(R.id.sec_count);
         years_text.setText("" + years);
         days_text.setText("" + days);
         hours_text.setText("" + hrs);
