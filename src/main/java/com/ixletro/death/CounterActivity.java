@@ -53,7 +53,7 @@ public class CounterActivity extends Activity {
         mediaPlayer.start();
         mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         app_open = true;
-        prefs = getSharedPreferences(PREFS_NAME, 0);
+        prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // The flag defaults to true when absent, so a fresh install shows the dialog. It is
         // cleared only in init, so answering No shows the dialog again next launch.
         if(prefs.getBoolean("first_launch", true)) {
