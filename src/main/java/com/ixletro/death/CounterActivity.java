@@ -159,10 +159,10 @@ public class CounterActivity extends Activity {
         Random rand = new Random();
         // This yields -60 to 30, and only positive values add whole years, so the starting count
         // is under 31 years.
-        int var_years = rand.nextInt(91) - 60;
+        int randomYears = rand.nextInt(91) - 60;
         double out = rand.nextDouble();
-        if (var_years > 0) {
-            out += var_years;
+        if (randomYears > 0) {
+            out += randomYears;
         }
         // This truncates to six decimal places before splitting into units. For example, 12.5
         // gives 12 years, 182 days, 12 hours, 0 minutes and 0 seconds.
