@@ -192,7 +192,7 @@ public class CounterActivity extends Activity {
         sec_text.setText("" + sec);
 
         // finalizing the data into the sharedprefrences
-        editor.putLong(LAST_STATE, xconverter(years, days, hrs, mins, sec));
+        editor.putLong(LAST_STATE, toSeconds(years, days, hrs, mins, sec));
         // This is written in the same apply as LAST_STATE so that the next launch takes the resume
         // branch with a stored count.
         editor.putBoolean("first_launch", false);
@@ -210,7 +210,7 @@ public class CounterActivity extends Activity {
         // The remaining count is saved here, and again with the exit time in onDestroy.
         super.onBackPressed();
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(LAST_STATE, xconverter(years, days, hrs, mins, sec));
+        editor.putLong(LAST_STATE, toSeconds(years, days, hrs, mins, sec));
         editor.apply();
         MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.launchsound);
         mediaPlayer.start();
@@ -223,7 +223,7 @@ public class CounterActivity extends Activity {
         SharedPreferences.Editor editor = prefs.edit();
         // This stores the remaining count and the exit time in epoch seconds. onCreate subtracts
         // the exit time from the current time to charge the time spent away.
-        editor.putLong(LAST_STATE, xconverter(years, days, hrs, mins, sec));
+        editor.putLong(LAST_STATE, toSeconds(years, days, hrs, mins, sec));
         editor.putLong(PREFS_EXIT, (new Date().getTime() / 1000));
         editor.apply();
         if (task != null) {
@@ -264,7 +264,7 @@ public class CounterActivity extends Activity {
      * This is the inverse of converter and uses the same seconds per year. The result is stored
      * under LAST_STATE and read back on the next launch.
      */
-    public long xconverter(int years, int days, int hrs, int mins, int sec) {
+    public long toSeconds(int years, int days, int hrs, int mins, int sec) {
         long calc = 0;
         calc += (years * 31556952);
         calc += (days * 86400);

@@ -111,7 +111,7 @@ public class CounterActivityTest {
             count[i] = Integer.parseInt(shown[i]);
         }
         assertTrue(count[0] < 31);
-        assertEquals(activity.xconverter(count[0], count[1], count[2], count[3], count[4]), prefs().getLong("lastState", -1));
+        assertEquals(activity.toSeconds(count[0], count[1], count[2], count[3], count[4]), prefs().getLong("lastState", -1));
         assertEquals(false, prefs().getBoolean("first_launch", true));
         assertEquals(1, tasks.size());
     }
